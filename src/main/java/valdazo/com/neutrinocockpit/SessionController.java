@@ -481,7 +481,7 @@ public class SessionController extends Application {
 
                     	/* Check Program Relay Settings */
                         for (int i = 0; i < 6; i++) {
-                            byte autoMode = (byte) ((DISTIData.getTemperatureIndexSetPoint(i) & ~(0x1FFF)) >> 13);
+                            byte autoMode = (byte) ((DISTIData.getTemperatureIndexSetPoint(i) & 0xE000) >> 13);
                             byte progRelay = DISTIData.getProgRelay(i);
 
                             // In mode 4 the relay must name a program function in bits 0-1 and a
