@@ -101,10 +101,17 @@ public abstract class AppTestBase {
         return home;
     }
 
-    /** Opens the control screen of a circuit, as its home button does. */
-    protected CircuitControlActivity openCircuit(HomeActivity home, int circuit) {
+    /**
+     * Connects, and lets a first visit to the circuit's screen load the names and settings (the
+     * screen shows a circuit's limit as it was when it opened).
+     */
+    protected HomeActivity connectAndLoad(int circuit) {
+        HomeActivity home = connect();
         DISTIData.setSwitchState(circuit);
-        return open(CircuitControlActivity.class);
+        ActivityController<CircuitControlActivity> first = Robolectric.buildActivity(CircuitControlActivity.class).setup();
+        tickUntil(DISTIData::isSendNameReceivedFlag);
+        first.pause();
+        return home;
     }
 
     protected static void idle() {
