@@ -334,6 +334,7 @@ public class AutoSetActivity extends Activity
 		// Any out-of-range field clears the circuit's data and marks it to be written on pause.
 		if( index_error )
 		{
+			autoMode = 0;
 			temp_ptr = 0;
 			pwm_ptr = 0;
 			setPoint = 0;
