@@ -160,6 +160,7 @@ public class CircuitControlActivity extends Activity {
         timeHandler=new Handler(){
             public void handleMessage(Message msg)
             {
+                if (DISTIData.isSpeedTest()) SessionController.fakeSpeedTest();
       	 		updateClock();
                 updateHeading();
                 updateCurrent();
