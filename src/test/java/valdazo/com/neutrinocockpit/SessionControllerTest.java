@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -177,6 +180,27 @@ public class SessionControllerTest extends AppTestBase {
         DISTIData.setBatteryFaultFlag(true);
         auto(0xA544, 0);
         assertEquals(0, DISTIData.autoON);
+    }
+
+    @Test
+    public void tablesMatchTheListsThatTheScreensShow() {
+        Resources r = RuntimeEnvironment.getApplication().getResources();
+        assertEquals(r.getStringArray(R.array.pwm_set_array).length, DISTIData.pwmValuesArray.length);
+        assertEquals(r.getStringArray(R.array.sunTimeArrayL).length, DISTIData.sunTimesBcdArray.length);
+        String[] fahrenheit = r.getStringArray(R.array.temperature_array_f);
+        String[] celsius = r.getStringArray(R.array.temperature_array_c);
+        assertEquals(fahrenheit.length, DISTIData.tempArrayBCDof.length);
+        for (int i = 1; i < fahrenheit.length; i++) {
+            assertEquals(fahrenheit[i], String.format("%04x", DISTIData.tempArrayBCDf[i]), String.format("%5s", fahrenheit[i].split(" ")[0]).replace(' ', '0').replace(".", ""));
+            assertEquals(celsius[i], String.format("%04x", DISTIData.tempArrayBCDc[i]), String.format("%5s", celsius[i].split(" ")[0]).replace(' ', '0').replace(".", ""));
+            assertTrue(DISTIData.tempArrayBCDof[i] > DISTIData.tempArrayBCDf[i] && DISTIData.tempArrayBCDoc[i] > DISTIData.tempArrayBCDc[i]);
+        }
+        String[] speeds = r.getStringArray(R.array.speedArrayKPH);
+        assertEquals(speeds[29], DISTIData.getSpeedHex(29) + " KPH");
+        String[] amps = r.getStringArray(R.array.amperage_array15);
+        for (int i = 0; i < amps.length; i++) {
+            assertEquals(amps[i], CircuitBreakerSetActivity.breakerBCD2String(CircuitBreakerSetActivity.currentValuesBCD[i + 10]));
+        }
     }
 
     @Test
