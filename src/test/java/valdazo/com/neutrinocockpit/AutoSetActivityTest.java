@@ -3,7 +3,9 @@ package valdazo.com.neutrinocockpit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,5 +59,24 @@ public class AutoSetActivityTest extends AppTestBase {
         assertEquals(0, DISTIData.getProgRelay(2));
         assertTrue(DISTIData.isTemperatureSetPointFlag());
         assertTrue(DISTIData.isProgRelaySaveFlag());
+    }
+
+    @Test
+    public void thermostatSetHereSwitchesTheCircuitOnWhenTheControllerReadsCold() {
+        connectAndLoad(1);
+        ActivityController<AutoSetActivity> auto = Robolectric.buildActivity(AutoSetActivity.class).setup();
+        idle();
+        choose(auto.get(), 1, 3, 5);   // on at 45.0 F, at 30 %
+        auto.pause();
+        disti.setTemperature(2.0);     // 35.6 F
+
+        int from = disti.received.size();
+        CircuitControlActivity screen = open(CircuitControlActivity.class);
+        screen.findViewById(R.id.circuitLabelTextView).performClick();
+        assertEquals(screen.getString(R.string.tempControlled),
+                ((TextView) screen.findViewById(R.id.onScreenCiruitDisabed)).getText().toString());
+        tickUntil(() -> sent(0xC0, from));
+        assertEquals(30, lastSent(0xC0)[4]);
+        assertEquals(30, ((SeekBar) screen.findViewById(R.id.circuitSeekBar)).getProgress());
     }
 }

@@ -75,4 +75,15 @@ public class CircuitControlActivityTest extends AppTestBase {
         disti.setFaultBits(0);
         tickUntil(() -> label.getCurrentTextColor() == gold && label.getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void levelSwitchedAtTheControllerIsReadBackAndShown() {
+        connectAndLoad(1);
+        CircuitControlActivity screen = open(CircuitControlActivity.class);
+        SeekBar bar = screen.findViewById(R.id.circuitSeekBar);
+        int from = disti.received.size();
+        disti.switchLevel(1, 70);
+        tickUntil(() -> bar.getProgress() == 70);
+        assertTrue(sent(0xA0, from));
+    }
 }
