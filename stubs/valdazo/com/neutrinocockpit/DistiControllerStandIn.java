@@ -135,10 +135,6 @@ public class DistiControllerStandIn {
         switchedAtController = true;
     }
 
-    public String circuitName(int circuit) {
-        return new String(names[circuit - 1], StandardCharsets.US_ASCII);
-    }
-
     private void receive(byte[] frame) {
         received.add(frame);
         if (frame.length < 5 || frame[0] != SessionController.SYNC_BYTE_1 || frame[1] != SessionController.SYNC_BYTE_2) {

@@ -15,8 +15,6 @@ import android.widget.Spinner;
  */
 public class CircuitEditActivity extends Activity {
 
-    private static final String TAG = "Neutrino Circuit Edit";
-
     private int ckt;
     private EditText circuitNameEditText;
     private Spinner delaySpinner;
