@@ -155,12 +155,19 @@ public class HomeActivity extends Activity {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            SessionController.processInputData(characteristic.getValue());
+            byte[] frame = characteristic.getValue();
+            SessionController.processInputData(frame);
+            // The version answer frees the link: ask for the names and settings now, so that
+            // the first circuit screen opens on them.
+            if (frame.length >= 4 && frame[3] == CommandState.VERSIONREQCMD.getVal() && DISTIData.isSendNameFlag()) {
+                writeCharacteristic(BleGattCharacteristic, new byte[]{-67, -37, 0x05, CommandState.CKTNAMESREQCMD.getVal(), -2});
+                DISTIData.setSendNameFlag(false);
+            }
             showLinkState(linkState);
         }
     };
 
-    /** Raises the ready flag and asks for the version, which starts CircuitControlActivity's command chain. */
+    /** Raises the ready flag and asks for the version; its answer brings the names request. */
     private void linkReady() {
         DISTIData.setBleReadyFlag(true);
         writeCharacteristic(BleGattCharacteristic, new byte[]{-67, -37, 0x05, CommandState.VERSIONREQCMD.getVal(), -2});

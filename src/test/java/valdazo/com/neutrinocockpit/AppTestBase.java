@@ -101,16 +101,10 @@ public abstract class AppTestBase {
         return home;
     }
 
-    /**
-     * Connects, and lets a first visit to the circuit's screen load the names and settings (the
-     * screen shows a circuit's limit as it was when it opened).
-     */
-    protected HomeActivity connectAndLoad(int circuit) {
+    /** Connects, and picks the circuit as its home button does. */
+    protected HomeActivity connect(int circuit) {
         HomeActivity home = connect();
         DISTIData.setSwitchState(circuit);
-        ActivityController<CircuitControlActivity> first = Robolectric.buildActivity(CircuitControlActivity.class).setup();
-        tickUntil(DISTIData::isSendNameReceivedFlag);
-        first.pause();
         return home;
     }
 

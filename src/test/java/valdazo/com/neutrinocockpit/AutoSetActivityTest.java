@@ -63,7 +63,7 @@ public class AutoSetActivityTest extends AppTestBase {
 
     @Test
     public void thermostatSetHereSwitchesTheCircuitOnWhenTheControllerReadsCold() {
-        connectAndLoad(1);
+        connect(1);
         ActivityController<AutoSetActivity> auto = Robolectric.buildActivity(AutoSetActivity.class).setup();
         idle();
         choose(auto.get(), 1, 3, 5);   // on at 45.0 F, at 30 %

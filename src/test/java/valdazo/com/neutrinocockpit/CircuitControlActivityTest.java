@@ -21,10 +21,13 @@ public class CircuitControlActivityTest extends AppTestBase {
     }
 
     @Test
-    public void plusMinusAndSliderReleaseSendTheLevel() {
-        connectAndLoad(1);
+    public void firstVisitShowsTheCircuitAndPlusMinusAndSliderReleaseSendTheLevel() {
+        connect(1);
         CircuitControlActivity screen = open(CircuitControlActivity.class);
         SeekBar bar = screen.findViewById(R.id.circuitSeekBar);
+        assertEquals("Headlights", ((TextView) screen.findViewById(R.id.circuitLabelTextView)).getText().toString().trim());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.onScreenCiruitDisabed).getVisibility());
+        assertTrue(screen.findViewById(R.id.circuitPlusButton).isClickable());
 
         byte[] frame = nextLevelFrame(() -> screen.findViewById(R.id.circuitPlusButton).performClick());
         assertArrayEquals(new byte[]{-67, -37, 0x06, (byte) 0xC0, 10, -2}, frame);
@@ -38,7 +41,7 @@ public class CircuitControlActivityTest extends AppTestBase {
 
     @Test
     public void zeroLimitOnACircuitThatIsOnSendsOffBeforeTheLimit() {
-        connectAndLoad(2);
+        connect(2);
         DISTIData.setSliderValue(1, (byte) 50);
         DISTIData.setCurrentLimitBCD(1, (short) 0);
         DISTIData.setCurrentLimitFlag(true);
@@ -61,7 +64,7 @@ public class CircuitControlActivityTest extends AppTestBase {
 
     @Test
     public void faultBitColoursAndFlashesTheLabel() {
-        connectAndLoad(1);
+        connect(1);
         disti.setFaultBits(0x0002);
         CircuitControlActivity screen = open(CircuitControlActivity.class);
         TextView label = screen.findViewById(R.id.circuitLabelTextView);
@@ -78,7 +81,7 @@ public class CircuitControlActivityTest extends AppTestBase {
 
     @Test
     public void levelSwitchedAtTheControllerIsReadBackAndShown() {
-        connectAndLoad(1);
+        connect(1);
         CircuitControlActivity screen = open(CircuitControlActivity.class);
         SeekBar bar = screen.findViewById(R.id.circuitSeekBar);
         int from = disti.received.size();

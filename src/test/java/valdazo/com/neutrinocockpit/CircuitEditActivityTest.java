@@ -16,7 +16,7 @@ public class CircuitEditActivityTest extends AppTestBase {
 
     @Test
     public void renamedCircuitAndDelayAreSentByTheControlScreen() {
-        connectAndLoad(2);
+        connect(2);
         ActivityController<CircuitEditActivity> edit = Robolectric.buildActivity(CircuitEditActivity.class).setup();
         idle();
         ((EditText) edit.get().findViewById(R.id.circuitNameEditText)).setText("Porch");

@@ -15,7 +15,7 @@ public class CircuitStatusActivityTest extends AppTestBase {
         disti.switchLevel(2, 100);
         DISTIData.setSwitchState(1);
         open(CircuitControlActivity.class);
-        tickUntil(() -> DISTIData.isSendNameReceivedFlag() && DISTIData.isStatusReceivedFlag());
+        tickUntil(() -> DISTIData.getSliderValue(1) == 100 && DISTIData.getSliderValue(2) == 40);
 
         CircuitStatusActivity screen = open(CircuitStatusActivity.class);
         String[] lines = new String[6];

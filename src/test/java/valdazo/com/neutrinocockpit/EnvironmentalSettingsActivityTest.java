@@ -19,7 +19,7 @@ public class EnvironmentalSettingsActivityTest extends AppTestBase {
 
     @Test
     public void unitsReachTheControllerAndTheSpeedTestRisesInTheChosenUnit() {
-        connectAndLoad(1);
+        connect(1);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5);
         fix.setLongitude(-122.7);
