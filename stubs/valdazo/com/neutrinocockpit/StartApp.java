@@ -2,7 +2,7 @@
  * START COMMAND, not part of the app: it plays the host. Under Robolectric it creates the
  * application (SessionController, from the manifest), switches Bluetooth on, powers the stand-in
  * controller on and starts the launcher, HomeActivity, which scans, connects and gets the
- * version. It prints what the home screen shows, and ends. Run it with
+ * version and the circuit names. It prints what the home screen shows, and ends. Run it with
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package valdazo.com.neutrinocockpit;
