@@ -33,7 +33,7 @@ import java.util.UUID;
 
 public class DistiControllerStandIn {
 
-    public static final String NAME = "DISTI-6";
+    private static final String NAME = "DISTI-6";
     private static final String ADDRESS = "00:16:A4:0D:15:71";
     private static final UUID CCC_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -46,8 +46,8 @@ public class DistiControllerStandIn {
     private final byte[] relays = new byte[6];
     private int memFlags;   // bits 0-5 memory, 6 24-hour clock, 7 metric temperature
     private int pwmFlags;   // bits 0-5 PWM, 6 elevation in metres, 7 miles per hour
-    private short alarmBCD = 0x1180;
-    private double batteryVolts = 12.6;
+    private final short alarmBCD = 0x1180;
+    private final double batteryVolts = 12.6;
     private double temperatureC = 21.5;
     private int faultBits;
     private boolean switchedAtController;
@@ -122,8 +122,6 @@ public class DistiControllerStandIn {
 
     // What the controller measures or does by itself
 
-    public void setBatteryVoltage(double volts) { batteryVolts = volts; }
-
     public void setTemperature(double celsius) { temperatureC = celsius; }
 
     /** Fault bits as the status frame carries them: two per circuit, bits 12-13 the battery. */
@@ -184,16 +182,11 @@ public class DistiControllerStandIn {
             out.writeBytes(String.format(Locale.US, "%5.2fA,", amps).getBytes(StandardCharsets.US_ASCII));
         }
         int faults = faultBits;
-        if (alarmBCD != 0 && toBCD(batteryVolts) < alarmBCD) faults |= 0x2000;
         if (switchedAtController) faults |= 0x8000;
         switchedAtController = false;
         out.write(faults >> 8);
         out.write(faults);
         return out.toByteArray();
-    }
-
-    private static short toBCD(double volts) {
-        return (short) Integer.parseInt(String.format(Locale.US, "%04d", Math.round(volts * 100)), 16);
     }
 
     private byte[] namesAndSettings() {

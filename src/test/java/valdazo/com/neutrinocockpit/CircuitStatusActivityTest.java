@@ -10,10 +10,9 @@ public class CircuitStatusActivityTest extends AppTestBase {
 
     @Test
     public void showsNameLevelAndCurrentOfAllSixCircuits() {
-        connect();
+        connect(1);
         disti.switchLevel(3, 40);
         disti.switchLevel(2, 100);
-        DISTIData.setSwitchState(1);
         open(CircuitControlActivity.class);
         tickUntil(() -> DISTIData.getSliderValue(1) == 100 && DISTIData.getSliderValue(2) == 40);
 
