@@ -475,6 +475,7 @@ public class AutoSetActivity extends Activity
 			DISTIData.setTemperaturePwmSetPoint( ckt - 1, DISTIData.pwmValuesArray[pwm] );
 
 			pwmSetSpinner.setSelection( pwm, true );
+			pwm_ptr = pwm;
 
 			if( autoMode != 4  )
 			{

@@ -31,8 +31,10 @@ public class AutoSetActivityTest extends AppTestBase {
         ActivityController<AutoSetActivity> thermostat = Robolectric.buildActivity(AutoSetActivity.class).setup();
         idle();
         choose(thermostat.get(), 1, 3, 5);
+        ((Spinner) thermostat.get().findViewById(R.id.autoSpinner)).setSelection(4);   // keeps PWM 5
+        idle();
         thermostat.pause();
-        assertEquals(0x2503, DISTIData.getTemperatureIndexSetPoint(0));
+        assertEquals(0x2504, DISTIData.getTemperatureIndexSetPoint(0));
         assertEquals(0, DISTIData.getProgRelay(0));
         assertEquals(DISTIData.pwmValuesArray[5], DISTIData.getTemperaturePwmSetPoint(0));
         assertTrue(DISTIData.isTemperatureSetPointFlag());
