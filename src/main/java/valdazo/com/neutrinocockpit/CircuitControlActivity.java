@@ -951,6 +951,8 @@ public class CircuitControlActivity extends Activity {
 		// A zero current limit disables the circuit controls. CheckAutoMode runs only in the
 		// enabled branch, so it never overwrites the disabled message.
 		if(DISTIData.getCurrentLimitBCD(ckt-1) == 0){
+			onScreenCktDisabled.setText(getResources().getString(R.string.circuitDisabled));
+			onScreenCktDisabled.setTextColor(getResources().getColor(R.color.Red));
 			onScreenCktDisabled.setVisibility(View.VISIBLE);
 			circuitSeekBar.setAlpha(0.5f);
 			plusButton.setClickable(false);
@@ -978,7 +980,7 @@ public class CircuitControlActivity extends Activity {
 		} else {
 			DISTIData.autoFlags |= circuitMask;
 		}
-		CheckAutoMode();
+		if (!breakerOFF) CheckAutoMode();
 		
 	}
 	

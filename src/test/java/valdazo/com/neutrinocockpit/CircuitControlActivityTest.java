@@ -10,6 +10,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CircuitControlActivityTest extends AppTestBase {
 
@@ -60,6 +62,22 @@ public class CircuitControlActivityTest extends AppTestBase {
         assertArrayEquals(new byte[]{-67, -37, 0x07, (byte) 0xC9, 0, 0, -2}, disti.received.get(limit));
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.circuitSeekBar)).getProgress());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.onScreenCiruitDisabed).getVisibility());
+    }
+
+    @Test
+    public void zeroLimitSetWhileAwayReplacesTheAutoModeTextWithTheWarning() {
+        connect(1);
+        DISTIData.setTemperatureIndexSetPoint(0, (short) 0x2503);
+        DISTIData.autoFlags = 0x01;
+        ActivityController<CircuitControlActivity> c = Robolectric.buildActivity(CircuitControlActivity.class).setup();
+        TextView warning = c.get().findViewById(R.id.onScreenCiruitDisabed);
+        assertEquals(c.get().getString(R.string.tempControlled), warning.getText().toString());
+        c.pause();
+        DISTIData.setCurrentLimitBCD(0, (short) 0);
+        c.resume();
+        c.pause();
+        assertEquals(c.get().getString(R.string.circuitDisabled), warning.getText().toString());
+        assertEquals(c.get().getResources().getColor(R.color.Red), warning.getCurrentTextColor());
     }
 
     @Test
