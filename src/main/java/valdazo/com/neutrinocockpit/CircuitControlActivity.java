@@ -296,7 +296,8 @@ public class CircuitControlActivity extends Activity {
     };
     
     private void updateHeading(){
-
+		// The offset goes on a copy, so a tick with no new reading shows the same direction.
+		double heading = this.heading;
 		Display display = ((WindowManager) getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
 		// This adds a display-rotation offset and wraps once past 360. For example, an azimuth of
 		// 0 gives 180, plus 270 makes 450, and 450 wraps to 90.
