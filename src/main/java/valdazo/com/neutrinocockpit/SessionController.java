@@ -546,9 +546,11 @@ public class SessionController extends Application {
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
         criteria.setAltitudeRequired(true);
         String provider = lm.getBestProvider(criteria, true);
+        if (provider == null) provider = lm.getBestProvider(criteria, false);
 
         // Updates are requested at most once per 1000 ms and only after at least 3 m of movement,
-        // from the best enabled provider for the criteria.
+        // from the best enabled provider for the criteria, or with none enabled, from the best
+        // one, whose fixes come once it is turned on.
         lm.requestLocationUpdates(provider, 1000, 3, locationListener);
     }
 

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -211,5 +217,20 @@ public class SessionControllerTest extends AppTestBase {
         assertEquals(0x2350, SessionController.adjTime((short) 0x0010, (short) 5));    // -0:20
         assertEquals(0x1730, SessionController.adjTime((short) 0x1810, (short) 4));    // -0:40
         assertEquals(0x1810, SessionController.adjTime((short) 0x1810, (short) 0));
+    }
+
+    @Test
+    public void gpsStartsWithEveryProviderOffAndFollowsOneTurnedOnLater() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (LocationListener started : shadowOf(lm).getLocationUpdateListeners()) lm.removeUpdates(started);
+        for (String provider : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(provider, false);
+        ((SessionController) RuntimeEnvironment.getApplication()).setupGps();
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setAltitude(100);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals("328.0 FT", DISTIData.getElevationString());
     }
 }
