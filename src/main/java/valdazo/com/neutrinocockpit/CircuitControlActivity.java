@@ -21,6 +21,10 @@ import android.widget.TextView;
 
 import valdazo.com.neutrinocockpit.SessionController.CommandState;
 
+import static valdazo.com.neutrinocockpit.SessionController.EOM;
+import static valdazo.com.neutrinocockpit.SessionController.SYNC_BYTE_1;
+import static valdazo.com.neutrinocockpit.SessionController.SYNC_BYTE_2;
+
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -357,10 +361,10 @@ public class CircuitControlActivity extends Activity {
 				if(DISTIData.allReadySentCnt !=0){
 					DISTIData.allReadySentCnt--;
 				}
-				// Every frame has the form {-67, -37, total length, command, payload..., -2}. The
-				// third byte counts the whole array, header and trailer included. A bare request
-				// is 5 bytes (0x05), one payload byte makes 6 (0x06), and a two-byte current limit
-				// makes 7 (0x07).
+				// Every frame has the form {SYNC_BYTE_1, SYNC_BYTE_2, total length, command,
+				// payload..., EOM}. The third byte counts the whole array, header and trailer
+				// included. A bare request is 5 bytes (0x05), one payload byte makes 6 (0x06), and
+				// a two-byte current limit makes 7 (0x07).
 				byte[] data;
 				byte[] returned_name;
 				// Only one command leaves per tick, and the order of this if/else chain is its
@@ -372,28 +376,28 @@ public class CircuitControlActivity extends Activity {
 							switch(ckt){
 							
 							case 1:
-								data = new byte[]{-67, -37, 0x06, CommandState.P1VSETCMD.getVal(),DISTIData.getSliderValue(0), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P1VSETCMD.getVal(),DISTIData.getSliderValue(0), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								
 								break;
 							case 2:
-								data = new byte[]{-67, -37, 0x06, CommandState.P2VSETCMD.getVal(),DISTIData.getSliderValue(1), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P2VSETCMD.getVal(),DISTIData.getSliderValue(1), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							case 3:
-								data = new byte[]{-67, -37, 0x06, CommandState.P3VSETCMD.getVal(),DISTIData.getSliderValue(2), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P3VSETCMD.getVal(),DISTIData.getSliderValue(2), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							case 4:
-								data = new byte[]{-67, -37, 0x06, CommandState.P4VSETCMD.getVal(),DISTIData.getSliderValue(3), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P4VSETCMD.getVal(),DISTIData.getSliderValue(3), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							case 5:
-								data = new byte[]{-67, -37, 0x06, CommandState.P5VSETCMD.getVal(),DISTIData.getSliderValue(4), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P5VSETCMD.getVal(),DISTIData.getSliderValue(4), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							case 6:
-								data = new byte[]{-67, -37, 0x06, CommandState.P6VSETCMD.getVal(),DISTIData.getSliderValue(5), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P6VSETCMD.getVal(),DISTIData.getSliderValue(5), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							default:
@@ -403,7 +407,7 @@ public class CircuitControlActivity extends Activity {
 							DISTIData.setVoltageValueUpdateFlag(false);
 							
 						} else if (DISTIData.isVstatFlag()){	//	Request the Voltage 
-							data = new byte[]{-67, -37, 0x05, CommandState.CIRCUITVSTATCMD.getVal(), -2};
+							data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x05, CommandState.CIRCUITVSTATCMD.getVal(), EOM};
 							HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 							DISTIData.setVstatFlag(false);
 							DISTIData.allReadySentCnt = 10;
@@ -420,12 +424,12 @@ public class CircuitControlActivity extends Activity {
 									DISTIData.setSliderValue(0, (byte) 0);
 									circuitSeekBar.setProgress(0);
 									DISTIData.setTemperatureIndexSetPoint(0, (short) 0);
-									data = new byte[]{-67, -37, 0x06, CommandState.P1VSETCMD.getVal(), 0, -2};	//	turn circuit off
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P1VSETCMD.getVal(), 0, EOM};	//	turn circuit off
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								}  else {
 									// The limit goes out high byte first. For example, 0x1250 is
 									// sent as 0x12 and then 0x50.
-									data = new byte[]{-67, -37, 0x07, CommandState.P1CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF),(byte) (DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF), -2};
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x07, CommandState.P1CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF),(byte) (DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF), EOM};
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 									DISTIData.setCurrentLimitFlag(false);	//clear the flag
 								}
@@ -435,10 +439,10 @@ public class CircuitControlActivity extends Activity {
 									DISTIData.setSliderValue(1, (byte) 0);
 									circuitSeekBar.setProgress(0);
 									DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
-									data = new byte[]{-67, -37, 0x06, CommandState.P2VSETCMD.getVal(), 0, -2};	//	turn circuit off
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P2VSETCMD.getVal(), 0, EOM};	//	turn circuit off
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								}  else {
-									data = new byte[]{-67, -37, 0x07, CommandState.P2CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF)), -2};
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x07, CommandState.P2CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF)), EOM};
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 									DISTIData.setCurrentLimitFlag(false);	//clear the flag
 								}
@@ -448,10 +452,10 @@ public class CircuitControlActivity extends Activity {
 									DISTIData.setSliderValue(2, (byte) 0);
 									circuitSeekBar.setProgress(0);
 									DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
-									data = new byte[]{-67, -37, 0x06, CommandState.P3VSETCMD.getVal(), 0, -2};	//	turn circuit off
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P3VSETCMD.getVal(), 0, EOM};	//	turn circuit off
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								}  else {
-									data = new byte[]{-67, -37, 0x07, CommandState.P3CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF), (byte) (DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF), -2};
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x07, CommandState.P3CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF), (byte) (DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF), EOM};
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 									DISTIData.setCurrentLimitFlag(false);	//clear the flag
 								}
@@ -461,10 +465,10 @@ public class CircuitControlActivity extends Activity {
 									DISTIData.setSliderValue(3, (byte) 0);
 									circuitSeekBar.setProgress(0);
 									DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
-									data = new byte[]{-67, -37, 0x06, CommandState.P4VSETCMD.getVal(), 0, -2};	//	turn circuit off
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P4VSETCMD.getVal(), 0, EOM};	//	turn circuit off
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								} else {
-									data = new byte[]{-67, -37, 0x07, CommandState.P4CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF),(byte) (DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF), -2};
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x07, CommandState.P4CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF),(byte) (DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF), EOM};
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 									DISTIData.setCurrentLimitFlag(false);	//clear the flag
 								}
@@ -474,10 +478,10 @@ public class CircuitControlActivity extends Activity {
 									DISTIData.setSliderValue(4, (byte) 0);
 									circuitSeekBar.setProgress(0);
 									DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
-									data = new byte[]{-67, -37, 0x06, CommandState.P5VSETCMD.getVal(), 0, -2};	//	turn circuit off
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P5VSETCMD.getVal(), 0, EOM};	//	turn circuit off
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								} else {
-									data = new byte[]{-67, -37, 0x07, CommandState.P5CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF),(byte) (DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF), -2};
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x07, CommandState.P5CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF),(byte) (DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF), EOM};
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 									DISTIData.setCurrentLimitFlag(false);	//clear the flag
 								}
@@ -487,10 +491,10 @@ public class CircuitControlActivity extends Activity {
 									DISTIData.setSliderValue(5, (byte) 0);
 									circuitSeekBar.setProgress(0);
 									DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
-									data = new byte[]{-67, -37, 0x06, CommandState.P6VSETCMD.getVal(), 0, -2};	//	turn circuit off
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P6VSETCMD.getVal(), 0, EOM};	//	turn circuit off
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								} else {
-									data = new byte[]{-67, -37, 0x07, CommandState.P6CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF),(byte) (DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF), -2};
+									data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x07, CommandState.P6CSETCMD.getVal(),(byte) ((DISTIData.getCurrentLimitBCD(ckt-1) >> 8) & 0xFF),(byte) (DISTIData.getCurrentLimitBCD(ckt-1) & 0xFF), EOM};
 									HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 									DISTIData.setCurrentLimitFlag(false);	//clear the flag
 								}
@@ -502,14 +506,14 @@ public class CircuitControlActivity extends Activity {
 							// the trailer sits at 21. A returned name of 18 bytes overwrites the
 							// trailer, and one longer than that throws. A circuit outside 1 to 6
 							// sends 16 zero bytes with command byte 0.
-							data = new byte[]{-67, -37, 
+							data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 
 									0x16,
 									// payload data
 									0x00,0x00,0x00,0x00,
 									0x00,0x00,0x00,0x00,
 									0x00,0x00,0x00,0x00,
 									0x00,0x00,0x00,0x00,
-									0x00,0x00, -2};
+									0x00,0x00, EOM};
 									
 									
 						switch (ckt) {
@@ -568,7 +572,7 @@ public class CircuitControlActivity extends Activity {
 							if (!DISTIData.istempFahrenheit()) {
 								circuitMemoryBits |= (byte) (1<<7);//	metric selected
 							}
-							data = new byte[]{-67, -37, 0x06, CommandState.CKTMEMFLAGSCMD.getVal() , circuitMemoryBits, -2};
+							data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.CKTMEMFLAGSCMD.getVal() , circuitMemoryBits, EOM};
 							HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 							DISTIData.setCktMemoryUpdateFlag(false);
 						} else if (DISTIData.isCktPWMUpdateFlag()){	// send CKTPWMFLAGSCMD 
@@ -590,12 +594,12 @@ public class CircuitControlActivity extends Activity {
 								if (DISTIData.isMilesPerHour()) {
 									pmwEnabledBits |= (byte) (1<<7);//	miles per hour selected
 								}
-								data = new byte[]{-67, -37, 0x06, CommandState.CKTPWMFLAGSCMD.getVal() , pmwEnabledBits, -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.CKTPWMFLAGSCMD.getVal() , pmwEnabledBits, EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								DISTIData.setCktPWMUpdateFlag(false);
 						} else if (DISTIData.isTemperatureSetPointFlag()) {	// if new temperature set points are to be sent
 							//send set points, two bytes per circuit
-							data = new byte[]{-67, -37, 
+							data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 
 									0x11,
 									CommandState.TEMPCTLSAVEREQCMD.getVal(),	//payload data
 									0x00,0x00,
@@ -604,7 +608,7 @@ public class CircuitControlActivity extends Activity {
 									0x00,0x00,
 									0x00,0x00,
 									0x00,0x00,
-									-2};
+									EOM};
 							// Each circuit's set point goes out big-endian in two bytes, filling
 							// indices 4 to 15 with the trailer at 16. For example, 0x6014 is sent
 							// as 0x60 and then 0x14.
@@ -617,23 +621,23 @@ public class CircuitControlActivity extends Activity {
 							DISTIData.setTemperatureSetPointFlag(false);
 						} else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()){
 							//send temperature set point request
-							data = new byte[]{-67, -37, 
+							data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 
 									0x05,
 									CommandState.TEMPCTLSENDREQCMD.getVal(), // payload data
-									-2};
+									EOM};
 							HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 							DISTIData.allReadySentCnt = 10;
 							DISTIData.setSendTemperatureReqFlag(false);
 							DISTIData.setTemperatureSetPointSentFlag(true);
 						} else if (DISTIData.isProgRelaySaveFlag()){
 							//send program relay settings
-							data = new byte[]{-67, -37, 
+							data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 
 									0x0B,
 									CommandState.PROGRELAYSAVECMD.getVal(),	//payload data
 									0x00,0x00,
 									0x00,0x00,
 									0x00,0x00,
-									-2};
+									EOM};
 							// The six relay bytes take indices 4 to 9, and the trailer stays at
 							// 10.
 							for (int i=0; i<6; i++){
@@ -643,10 +647,10 @@ public class CircuitControlActivity extends Activity {
 							DISTIData.setProgRelaySaveFlag(false);
 						} else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()){
 							//send program relay settings Request
-							data = new byte[]{-67, -37, 
+							data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 
 									0x05,
 									CommandState.PROGRELAYSENDCMD.getVal(),	//payload data
-									-2};
+									EOM};
 
 							HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 							DISTIData.allReadySentCnt = 10;
@@ -655,27 +659,27 @@ public class CircuitControlActivity extends Activity {
 						} else if (DISTIData.isDelayTimeFlag()){	// send delay time commands now
 							switch (ckt){
 							case 1:
-								data = new byte[]{-67, -37, 0x06, CommandState.P1TSETCMD.getVal(), DISTIData.getDelayValueIndex(0), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P1TSETCMD.getVal(), DISTIData.getDelayValueIndex(0), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							case 2:
-								data = new byte[]{-67, -37, 0x06, CommandState.P2TSETCMD.getVal(), DISTIData.getDelayValueIndex(1), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P2TSETCMD.getVal(), DISTIData.getDelayValueIndex(1), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							case 3:
-								data = new byte[]{-67, -37, 0x06, CommandState.P3TSETCMD.getVal(), DISTIData.getDelayValueIndex(2), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P3TSETCMD.getVal(), DISTIData.getDelayValueIndex(2), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							case 4:
-								data = new byte[]{-67, -37, 0x06, CommandState.P4TSETCMD.getVal(), DISTIData.getDelayValueIndex(3), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P4TSETCMD.getVal(), DISTIData.getDelayValueIndex(3), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							case 5:
-								data = new byte[]{-67, -37, 0x06, CommandState.P5TSETCMD.getVal(), DISTIData.getDelayValueIndex(4), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P5TSETCMD.getVal(), DISTIData.getDelayValueIndex(4), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							case 6:
-								data = new byte[]{-67, -37, 0x06, CommandState.P6TSETCMD.getVal(), DISTIData.getDelayValueIndex(5), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.P6TSETCMD.getVal(), DISTIData.getDelayValueIndex(5), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								break;
 							default:
@@ -685,7 +689,7 @@ public class CircuitControlActivity extends Activity {
 							
 						} else if (DISTIData.isSendNameFlag()){	// if new names are in need of being sent
 							// send circuit name requests
-							data = new byte[]{-67, -37, 0x05, CommandState.CKTNAMESREQCMD.getVal(), -2}; 
+							data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x05, CommandState.CKTNAMESREQCMD.getVal(), EOM}; 
 							HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 							DISTIData.allReadySentCnt = 10;
 							// A version request is queued only if one has been neither sent nor
@@ -736,7 +740,7 @@ public class CircuitControlActivity extends Activity {
 									DISTIData.setSliderValue(cktTemp, (byte) 0);
 									DISTIData.autoOFF = (byte) (DISTIData.autoOFF & ~DISTIData.autoMask );	
 								}
-								data = new byte[]{-67, -37, 0x06, autoCircuit, DISTIData.getSliderValue(cktTemp), -2};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, autoCircuit, DISTIData.getSliderValue(cktTemp), EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								
 								// The seek bar moves only when the auto-switched circuit is the
@@ -804,7 +808,7 @@ public class CircuitControlActivity extends Activity {
 
 	private void requestStatusUpdate(){
 		byte[] data;
-		data = new byte[]{-67, -37, 0x05, CommandState.STATUSREQCMD.getVal(), -2};
+		data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x05, CommandState.STATUSREQCMD.getVal(), EOM};
 		HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 		DISTIData.allReadySentCnt = 10;
 	}

@@ -21,6 +21,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import valdazo.com.neutrinocockpit.SessionController.CommandState;
+import static valdazo.com.neutrinocockpit.SessionController.EOM;
+import static valdazo.com.neutrinocockpit.SessionController.SYNC_BYTE_1;
+import static valdazo.com.neutrinocockpit.SessionController.SYNC_BYTE_2;
 
 import java.util.UUID;
 
@@ -160,7 +163,8 @@ public class HomeActivity extends Activity {
             // The version answer frees the link: ask for the names and settings now, so that
             // the first circuit screen opens on them.
             if (frame.length >= 4 && frame[3] == CommandState.VERSIONREQCMD.getVal() && DISTIData.isSendNameFlag()) {
-                writeCharacteristic(BleGattCharacteristic, new byte[]{-67, -37, 0x05, CommandState.CKTNAMESREQCMD.getVal(), -2});
+                writeCharacteristic(BleGattCharacteristic,
+                        new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x05, CommandState.CKTNAMESREQCMD.getVal(), EOM});
                 DISTIData.setSendNameFlag(false);
             }
             showLinkState(linkState);
@@ -170,7 +174,8 @@ public class HomeActivity extends Activity {
     /** Raises the ready flag and asks for the version; its answer brings the names request. */
     private void linkReady() {
         DISTIData.setBleReadyFlag(true);
-        writeCharacteristic(BleGattCharacteristic, new byte[]{-67, -37, 0x05, CommandState.VERSIONREQCMD.getVal(), -2});
+        writeCharacteristic(BleGattCharacteristic,
+                new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x05, CommandState.VERSIONREQCMD.getVal(), EOM});
         DISTIData.setVersionReqSentFlag(true);
         showLinkState("Connected");
     }
