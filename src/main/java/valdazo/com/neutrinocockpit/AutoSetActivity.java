@@ -290,14 +290,13 @@ public class AutoSetActivity extends Activity
 		else
 		{
 			// Selection index, 0..63.
-			temp_ptr = (byte)setPoint & 0x3F;
+			temp_ptr = setPoint & 0x3F;
 			// e.g. setPoint 0x0540 gives PWM index 5.
-			pwm_ptr = (byte)((setPoint & 0x1F00) >> 8);
+			pwm_ptr = (setPoint & 0x1F00) >> 8;
 		}
 
 		// The next mode selection fires updateMODE, which would otherwise wipe the loaded
 		// setPoint; blockUpdate makes it skip exactly one call.
-		blockUpdate = true;
 		blockUpdate = true;
 
 		// A stored mode past the end of the list loaded for this relay state cannot be shown.

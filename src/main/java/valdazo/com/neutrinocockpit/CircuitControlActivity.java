@@ -557,8 +557,8 @@ public class CircuitControlActivity extends Activity {
 							// 24-hour clock, and bit 7 is metric (not Fahrenheit). For example,
 							// memory on circuits 1 and 3 with a 24-hour clock gives 0x01|0x04|0x40
 							// = 0x45.
-							byte circuitMemoryBits = (byte) 0;
-							byte bitCounter = (byte) 0x01;
+							byte circuitMemoryBits = 0;
+							byte bitCounter = 0x01;
 							for (int i=0; i<6; i++){
 								if (DISTIData.isCircuitMemoryFlag(i)) {
 									circuitMemoryBits |= bitCounter;
@@ -567,10 +567,10 @@ public class CircuitControlActivity extends Activity {
 							}
 							// set the clock bit
 							if (DISTIData.isClock24mode()) {
-								circuitMemoryBits |= (byte) (1<<6);
+								circuitMemoryBits |= 1<<6;
 							}
 							if (!DISTIData.istempFahrenheit()) {
-								circuitMemoryBits |= (byte) (1<<7);//	metric selected
+								circuitMemoryBits |= 1<<7;//	metric selected
 							}
 							data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.CKTMEMFLAGSCMD.getVal() , circuitMemoryBits, EOM};
 							HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
@@ -579,22 +579,22 @@ public class CircuitControlActivity extends Activity {
 								// Bits 0 to 5 are the PWM flags of circuits 1 to 6, bit 6 is
 								// elevation mode, and bit 7 is miles per hour. The same flag byte
 								// layout is used as in the memory command.
-								byte pmwEnabledBits = (byte) 0x00;
-								byte bitCounter = (byte) 0x01;
+								byte pwmEnabledBits = 0x00;
+								byte bitCounter = 0x01;
 								for (int i=0; i<6; i++){
 									if (DISTIData.isCircuitPWMFlag(i)) {
-										pmwEnabledBits |= bitCounter;
+										pwmEnabledBits |= bitCounter;
 									}
 									bitCounter = (byte) (bitCounter << 1);
 								}
 								// set the elevation and speed bit
 								if (DISTIData.isElevationMode()) {
-									pmwEnabledBits |= (byte) (1<<6);
+									pwmEnabledBits |= 1<<6;
 								}
 								if (DISTIData.isMilesPerHour()) {
-									pmwEnabledBits |= (byte) (1<<7);//	miles per hour selected
+									pwmEnabledBits |= 1<<7;//	miles per hour selected
 								}
-								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.CKTPWMFLAGSCMD.getVal() , pmwEnabledBits, EOM};
+								data = new byte[]{SYNC_BYTE_1, SYNC_BYTE_2, 0x06, CommandState.CKTPWMFLAGSCMD.getVal() , pwmEnabledBits, EOM};
 								HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
 								DISTIData.setCktPWMUpdateFlag(false);
 						} else if (DISTIData.isTemperatureSetPointFlag()) {	// if new temperature set points are to be sent

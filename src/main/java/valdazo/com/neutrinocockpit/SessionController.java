@@ -616,14 +616,14 @@ public class SessionController extends Application {
                 int hours = (int)localT;
                 int minutes = (int)((localT - hours) * 60);
                 short tempTime = (short)((hours << 8) & 0xFF00);
-                tempTime = (short)(tempTime | ((short)minutes & 0xFF));
+                tempTime = (short)(tempTime | (minutes & 0xFF));
                 DISTIData.setSunTime(0, tempTime);
 
                 localT = fmod(calculateSunrise(year, month, day, DISTIData.Latitude, DISTIData.Longitude, zone, dst, true) + 24, 24);
                 hours = (int)localT;
                 minutes = (int)((localT - hours) * 60);
                 tempTime = (short)((hours << 8) & 0xFF00);
-                tempTime = (short)(tempTime | ((short)minutes & 0xFF));
+                tempTime = (short)(tempTime | (minutes & 0xFF));
                 DISTIData.setSunTime(1, tempTime);
 
                 // Define the date for which sunrise was calculated.
@@ -791,7 +791,7 @@ public class SessionController extends Application {
                                 short adjTime = adjTime(DISTIData.SunSetBCD, temp_ptr);
                                 // The current local time is packed one digit per nibble, so 18:05
                                 // becomes 0x1805 and compares directly with the BCD sun times.
-                                short currentTimeBCD = (short) ((short) ((asciiTime[0] - 48) << 12) | ((asciiTime[1] - 48) << 8) |
+                                short currentTimeBCD = (short) (((asciiTime[0] - 48) << 12) | ((asciiTime[1] - 48) << 8) |
                                         ((asciiTime[2] - 48) << 4) | (asciiTime[3] - 48));
 
                                 if (polarityReverse == false){  // Normal Polarity, Turn ON device after nightfall.
@@ -916,7 +916,7 @@ from the stored sun times.
         asciiTime  = argString.getBytes(Charset.forName("US-ASCII"));
         // The "HHMM" digits are packed one per nibble, so 06:42 becomes SunRiseBCD 0x0642. Ordered
         // BCD times compare correctly as plain numbers.
-        DISTIData.SunRiseBCD = (short)((short)((asciiTime[0] - 48) << 12) | ((asciiTime[1] - 48) << 8) |
+        DISTIData.SunRiseBCD = (short)(((asciiTime[0] - 48) << 12) | ((asciiTime[1] - 48) << 8) |
                 ((asciiTime[2] - 48) << 4) | (asciiTime[3] - 48));
         if (DISTIData.isClock24mode()){
             argString = String.format(Locale.US,"Sunrise %02d:%02d", hours, minutes);
@@ -940,7 +940,7 @@ from the stored sun times.
         argString                = String.format(Locale.US,"%02d%02d", hours, minutes);
 
         asciiTime                = argString.getBytes(Charset.forName("US-ASCII"));
-        DISTIData.SunSetBCD  = (short)((short)((asciiTime[0] - 48) << 12) | ((asciiTime[1] - 48) << 8) |
+        DISTIData.SunSetBCD  = (short)(((asciiTime[0] - 48) << 12) | ((asciiTime[1] - 48) << 8) |
                 ((asciiTime[2] - 48) << 4) | (asciiTime[3] - 48));
 
         if (DISTIData.isClock24mode()){
@@ -1042,7 +1042,7 @@ from the stored sun times.
         double UT = fmod(T - lngHour, 24);
         // The result is local hours and may fall outside 0-24. Callers wrap it with fmod(x + 24,
         // 24).
-        return ((double)localOffset + UT + (double)daylightSavings);
+        return localOffset + UT + daylightSavings;
     }
 
     /**
@@ -1050,11 +1050,8 @@ from the stored sun times.
      * fmod(-3.5, 24) is -3.5, which is why callers add 24 before wrapping hours.
      */
     private static double fmod (double x, double y){
-        double t = x / y;
-        int whole = (int) t;
-        double d =  ((double)whole * y);
-        double r = x - d;
-        return r;
+        int whole = (int) (x / y);
+        return x - whole * y;
     }
 
     /**
