@@ -42,14 +42,14 @@ public class CircuitBreakerSetActivity extends Activity {
 	public static int getBreakerValBCDindex(short ValBCD)
 	{
 		// Linear search over all 38 entries; any value not listed maps to the OFF entry.
-		for( int val = 0; val < 38; val ++)
+		for( int val = 0; val < currentValuesBCD.length; val ++)
 		{
 			if( ValBCD == currentValuesBCD[val] )
 			{
 				return val;
 			}
 		}
-		return 37; // "OFF" value
+		return currentValuesBCD.length - 1; // "OFF" value
 	}
 
     public static String breakerBCD2String(short bcdVal)

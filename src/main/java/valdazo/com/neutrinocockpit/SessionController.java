@@ -999,11 +999,11 @@ from the stored sun times.
         double M = (0.9856 * t) - 3.289;
 
         //calculate the Sun's true longitude
-        double L = M + (1.916 * Math.sin(M * 0.017453292519943295)) + (0.020 * Math.sin(2 * M * 0.017453292519943295)) + 282.634;
+        double L = M + (1.916 * Math.sin(Math.toRadians(M))) + (0.020 * Math.sin(Math.toRadians(2 * M))) + 282.634;
         L = fmod(L, 360);
 
         //calculate the Sun's right ascension
-        double RA = 57.29577951308232 * Math.atan(0.91764 * Math.tan(L * 0.017453292519943295));
+        double RA = Math.toDegrees(Math.atan(0.91764 * Math.tan(Math.toRadians(L))));
         RA = fmod(RA, 360);
 
         //right ascension value needs to be in the same quadrant as L
@@ -1017,20 +1017,20 @@ from the stored sun times.
         RA = RA / 15;
 
         //calculate the Sun's declination
-        double sinDec = 0.39782 * Math.sin(L * 0.017453292519943295);
+        double sinDec = 0.39782 * Math.sin(Math.toRadians(L));
         double cosDec = Math.cos(Math.asin(sinDec));
 
         //calculate the Sun's local hour angle
-        double cosH = (Math.sin(-0.014486232791552934)- (sinDec * Math.sin(lat * 0.017453292519943295)))/
-                (cosDec * Math.cos(lat * 0.017453292519943295));
+        double cosH = (Math.sin(Math.toRadians(-0.83))- (sinDec * Math.sin(Math.toRadians(lat))))/
+                (cosDec * Math.cos(Math.toRadians(lat)));
 
         //finish calculating H and convert into hours
         double H;
         if (sunset) {                                       // SUNSET
-            H = 57.29577951308232 * Math.acos(cosH);
+            H = Math.toDegrees(Math.acos(cosH));
         }
         else {                                              // SUNRISE
-            H = 360 - (57.29577951308232 * Math.acos(cosH));
+            H = 360 - Math.toDegrees(Math.acos(cosH));
         }
 
         H = H / 15;
