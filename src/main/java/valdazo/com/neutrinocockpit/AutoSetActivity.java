@@ -72,9 +72,9 @@ public class AutoSetActivity extends Activity
 		autoControlSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int Temp, long id)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				updateTEMP( Temp );
+				updateTEMP( position );
 			}
 
 			@Override
@@ -86,9 +86,9 @@ public class AutoSetActivity extends Activity
 		pwmSetSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int Pwm, long id)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				updatePWM( Pwm );
+				updatePWM( position );
 			}
 
 			@Override
@@ -100,9 +100,9 @@ public class AutoSetActivity extends Activity
 		modeSetSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int Mode, long id)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				updateMODE( Mode );
+				updateMODE( position );
 			}
 
 			@Override
@@ -489,7 +489,7 @@ public class AutoSetActivity extends Activity
 		circuitPWM.setText(pwmArray[pwm] );
 	}
 
-	private void updateMODE( int Mode )
+	private void updateMODE( int mode )
 	{
 		if( blockUpdate == false )
 		{
@@ -497,9 +497,9 @@ public class AutoSetActivity extends Activity
 			setPoint = 0;
 			temp_ptr = 0;
 			pwm_ptr = 0;
-			// The mode uses three bits; e.g. Mode 3 sets setPoint to 0x6000. Changing mode
+			// The mode uses three bits; e.g. mode 3 sets setPoint to 0x6000. Changing mode
 			// discards every other setting.
-			autoMode = (byte)(Mode & 0x7);
+			autoMode = (byte)(mode & 0x7);
 			setPoint |= autoMode << 13;
 			updateAutoControlSpinner();
 			updateCircuitPolarity();

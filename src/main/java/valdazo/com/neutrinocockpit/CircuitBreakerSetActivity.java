@@ -39,12 +39,12 @@ public class CircuitBreakerSetActivity extends Activity {
 
     boolean overCurrent = false;
 
-	public static int getBreakerValBCDindex(short ValBCD)
+	public static int getBreakerValBCDindex(short valBCD)
 	{
 		// Linear search over all 38 entries; any value not listed maps to the OFF entry.
 		for( int val = 0; val < currentValuesBCD.length; val ++)
 		{
-			if( ValBCD == currentValuesBCD[val] )
+			if( valBCD == currentValuesBCD[val] )
 			{
 				return val;
 			}

@@ -115,10 +115,10 @@ public class DISTIData {
     // Tables
     public static short getAlarmValBCD(int index) { return alarmValBCD[index]; }
 
-    public static int getAlarmValBCDindex(short ValBCD) {
+    public static int getAlarmValBCDindex(short valBCD) {
         // Any value not listed maps to the "off" entry.
         for (int i = 0; i < alarmValBCD.length; i++) {
-            if (alarmValBCD[i] == ValBCD) return i;
+            if (alarmValBCD[i] == valBCD) return i;
         }
         return 0;
     }
